@@ -1,0 +1,5 @@
+package com.plugin.marketandauction.gui;
+
+public enum ConfirmAction {
+    BUY, CANCEL, BID
+}

@@ -1,0 +1,5 @@
+package com.plugin.marketandauction.gui;
+
+public enum ScreenType {
+    MAIN, MARKET, AUCTION, MAILBOX, SALE_RECORDS, PURCHASE_RECORDS
+}
