@@ -3,7 +3,6 @@ package com.plugin.marketandauction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -13,10 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** One test a job, played as players would. */
 class JobsTest extends ServerTest {
-    private static void assertShows(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), "missing <" + part + "> in:\n" + output);
-    }
-
     @Test
     void enablingWritesTheConfigBindsTheCommandsAndDisablingSaves() throws Exception {
         assertShows(Files.readString(pluginFile("config.yml")), "listing-duration-days: 3", "auction-min-increment: 1",

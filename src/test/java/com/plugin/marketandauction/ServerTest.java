@@ -1,5 +1,7 @@
 package com.plugin.marketandauction;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -39,6 +41,10 @@ abstract class ServerTest {
         output.reset();
         for (String line : lines) server.handle(line);
         return output.toString(StandardCharsets.UTF_8);
+    }
+
+    static void assertShows(String output, String... parts) {
+        for (String part : parts) assertTrue(output.contains(part), "missing <" + part + "> in:\n" + output);
     }
 
     Path pluginFile(String name) {
