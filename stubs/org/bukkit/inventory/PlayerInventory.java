@@ -8,7 +8,7 @@ import org.bukkit.event.inventory.InventoryType;
 
 public class PlayerInventory extends Inventory {
     public PlayerInventory() {
-        super(null, InventoryType.PLAYER, 36, Component.text("Inventory"));
+        super(null, InventoryType.PLAYER, InventoryType.PLAYER.defaultSize(), Component.text("Inventory"));
     }
 
     public ItemStack getItemInMainHand() {
