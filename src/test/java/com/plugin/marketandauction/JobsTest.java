@@ -60,6 +60,11 @@ class JobsTest extends ServerTest {
 
         output = run("hand Alice DIAMOND", "Alice: /auction add coins", "Alice: cancel", "Alice: 7");
         assertShows(output, "[Alice] [上架物品] 请在聊天栏输入起拍价", "[Alice] 已取消上架。", "[Bob] <Alice> 7");
+
+        // A later add with a price ends the prompt, so chat is chat again.
+        output = run("hand Alice DIAMOND", "Alice: /market add coins", "Alice: /market add coins 50",
+                "hand Alice EMERALD", "Alice: 9");
+        assertShows(output, "[Alice] [上架成功] Diamond | 市场 | 价格：50 金币", "[Bob] <Alice> 9");
     }
 
     @Test

@@ -115,6 +115,10 @@ public final class MarketCommand implements CommandExecutor, TabCompleter, Liste
 
             ActionResult result = service.createListing(player, type, currency, amount);
             player.sendMessage(result.message());
+            // A listing made with a price ends any chat prompt still waiting.
+            if (result.success()) {
+                pendingListings.remove(player.getUniqueId());
+            }
             return;
         }
 
