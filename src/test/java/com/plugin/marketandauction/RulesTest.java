@@ -22,8 +22,9 @@ class RulesTest extends ServerTest {
     void pointPricesAreCappedAndABidPastTheCapIsRefused() {
         assertShows(listByAlice("DIAMOND", "/market add point 2147483648"), "[Alice] 价格必须是该货币支持范围内的正整数！");
         assertShows(run("Alice: /market add coins 2147483648"), "[Alice] [上架成功] Diamond | 市场 | 价格：2147483648 金币");
-        run("hand Alice DIAMOND", "Alice: /auction add point 2147483000");
+        run("hand Alice DIAMOND", "Alice: /auction add point 2147483647");
         clickTwice("Bob", 25);
+        assertShows(run("view Bob"), "  2: BARRIER x1 无法确认加价", "价格超出货币支持范围");
         assertShows(run("rename Bob 1000", "view Bob", "click Bob 2", "bal Bob"), "  2: BARRIER x1 无法确认加价",
                 "确认后的点券价格超出支持范围", "[Bob] 确认后的点券价格超出支持范围", "Bob: 1000 coins, 1000 point");
     }

@@ -186,6 +186,10 @@ public final class GuiManager {
         } catch (ArithmeticException ex) {
             return invalidBidIcon("价格超出货币支持范围");
         }
+        // Point totals are capped at Integer.MAX_VALUE, as the bid itself is.
+        if (listing.currency() == CurrencyType.POINT && nextPrice > Integer.MAX_VALUE) {
+            return invalidBidIcon("价格超出货币支持范围");
+        }
         return named(Material.EMERALD, Component.text("点击确认加价", NamedTextColor.GREEN),
                 Component.text("当前价格：", NamedTextColor.GRAY)
                         .append(Component.text(listing.currentPrice() + " " + listing.currency().displayName(),
