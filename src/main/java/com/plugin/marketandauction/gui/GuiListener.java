@@ -50,18 +50,18 @@ public final class GuiListener implements Listener {
         if (slot < 0 || slot >= top.getSize()) return;
 
         // Slot 8 shows the listing instructions on every screen, including the main one.
-        if (slot == 8) {
+        if (slot == GuiManager.SLOT_TORCH) {
             gui.sendListingInstructions(player);
             return;
         }
 
         // Slots 45 to 47 are navigation on every screen except MAIN. On MAIN they reach
         // handleMain, which ignores them.
-        if (slot == 46 && holder.screen() != ScreenType.MAIN) {
+        if (slot == GuiManager.SLOT_EXIT && holder.screen() != ScreenType.MAIN) {
             player.closeInventory();
             return;
         }
-        if (slot == 45 && holder.screen() != ScreenType.MAIN) {
+        if (slot == GuiManager.SLOT_BACK && holder.screen() != ScreenType.MAIN) {
             if (holder.screen() == ScreenType.SALE_RECORDS || holder.screen() == ScreenType.PURCHASE_RECORDS) {
                 gui.openMailbox(player, 0);
             } else {
@@ -69,7 +69,7 @@ public final class GuiListener implements Listener {
             }
             return;
         }
-        if (slot == 47 && holder.screen() != ScreenType.MAIN) {
+        if (slot == GuiManager.SLOT_PAGE && holder.screen() != ScreenType.MAIN) {
             // A left click goes back only from page 1 or later. A right click always asks for the
             // next page, and the page is passed to the open methods unchecked.
             if (event.isLeftClick() && holder.page() > 0) {
@@ -196,14 +196,14 @@ public final class GuiListener implements Listener {
             case 21 -> gui.openListings(player, ListingType.AUCTION, CurrencyType.COINS, 0);
             case 23 -> gui.openListings(player, ListingType.MARKET, CurrencyType.POINT, 0);
             case 25 -> gui.openListings(player, ListingType.AUCTION, CurrencyType.POINT, 0);
-            case 49 -> gui.openMailbox(player, 0);
+            case GuiManager.SLOT_MAILBOX -> gui.openMailbox(player, 0);
             default -> {
             }
         }
     }
 
     private void handleListing(Player player, MarketGuiHolder holder, int slot) {
-        if (slot == 49) {
+        if (slot == GuiManager.SLOT_MAILBOX) {
             gui.openMailbox(player, 0);
             return;
         }
@@ -256,7 +256,7 @@ public final class GuiListener implements Listener {
 
     private void handleMailbox(Player player, MarketGuiHolder holder,
                                int slot, boolean left, boolean right) {
-        if (slot == 49) {
+        if (slot == GuiManager.SLOT_MAILBOX) {
             // A left click opens sale records and a right click opens purchase records.
             if (left) gui.openRecords(player, true, 0);
             else if (right) gui.openRecords(player, false, 0);
