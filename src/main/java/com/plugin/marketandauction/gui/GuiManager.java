@@ -268,7 +268,7 @@ public final class GuiManager {
         ItemMeta meta = icon.getItemMeta();
         // Lore already on the item is kept, and a blank line separates it from the listing details
         // only when some lore exists.
-        java.util.List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
+        List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
         if (!lore.isEmpty()) {
             lore.add("");
         }
